@@ -254,8 +254,10 @@ public class Evaluator
         initCache();  // allocate fresh cache for this evaluation
         // An empty expression gives l > h, and the range check reports code 1 with an empty
         // message.
-        return evaluateRange(0, expression.length() - 1,
+        Result r = evaluateRange(0, expression.length() - 1,
                 new Complex(0.0, Double.NaN)); // full range; NaN = no value bound to x
+        // Results rebuilt from values lose code 2, so a cleared flag decides
+        return running ? r : new Result(2);
     }
 
     Result summate(int l, int h, Complex x0, Complex x1)
