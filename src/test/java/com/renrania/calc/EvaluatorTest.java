@@ -117,7 +117,7 @@ public class EvaluatorTest {
             Result[] result = new Result[1];
             Thread worker = new Thread(() -> result[0] = evaluator.evaluate());
             worker.start();
-            Thread.sleep(200);
+            Thread.sleep(50);
             evaluator.cancel();
             worker.join(2000);
             assertEquals(expression, "The calculation was cancelled", result[0].toString());
