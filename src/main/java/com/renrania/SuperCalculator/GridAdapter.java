@@ -14,9 +14,9 @@ public class GridAdapter extends BaseAdapter {
     private List<String> primaryItems, secondaryItems;
 
     /**
-     * Static, so every adapter shares the first nonzero grid height captured.
+     * The first nonzero height of this adapter's grid
      */
-    private static int cachedHeight;
+    private int cachedHeight;
 
     /**
      * Cached layout params of the view that is kept at the operator button height

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +79,11 @@ public class MainActivityTest {
         assertEquals(keyHeight, activity.operatorSizedView.getLayoutParams().height);
         pager.setCurrentItem(3, false);
         RunApp.idle();
-        assertEquals(keyHeight * 5 / 3.0, RunApp.currentPage(pager).getChildAt(0).getHeight(), 2.0);
+        GridView constants = RunApp.currentPage(pager);
+        assertEquals(constants.getHeight() / 3, constants.getChildAt(0).getHeight());
+        RuntimeEnvironment.setQualifiers("+land");
+        GridView turned = RunApp.currentPage((ViewPager) RunApp.start().findViewById(R.id.pager));
+        assertTrue(turned.getChildAt(0).getHeight() * 5 <= turned.getHeight());
     }
 
     @Test
