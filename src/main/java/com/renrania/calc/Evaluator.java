@@ -270,8 +270,8 @@ public class Evaluator
         Complex x = new Complex(0.0);
         int smallTerms = 0;
         int terms = 0;
-        // The imaginary part of x moves linearly from Im(x0) to Im(x1)
-        double slope = (x1.im - x0.im) / (b - a);
+        // The imaginary part of x moves linearly from Im(x0) to Im(x1); equal parts need no slope
+        double slope = x1.im == x0.im ? 0.0 : (x1.im - x0.im) / (b - a);
         if (!Complex.isFinite(slope))
             return new Result(1).message("Unable to calculate the summation path");
         x.re = a;
@@ -510,13 +510,13 @@ public class Evaluator
                 } else
                     tolCounter++;
                 if (!next.isFinite() || tolCounter > 20) { // give up
-                    next = l0.get(bestIdx);
                     // The best iterate is returned only when both the step and the last residual
                     // are negligible. Otherwise r goes back with no root and a warning.
                     if (bestRes > 1e-20 || cf1.norm() > 1e-18) {
                         r.warn("In some cases the function fails");
                         return r;
                     } else {
+                        next = l0.get(bestIdx);
                         return new Result(next);
                     }
                 }
@@ -1233,7 +1233,7 @@ public class Evaluator
             case 292:
                 r = new Result(combination(parameters[0], parameters[1]));
                 break;
-            case 300: // reset output base
+            case 300: // reset precision to the output base's default
                 Result.setBase(Result.defaultBase);
                 r = new Result(0).message("The precision is set to " + Result.precision + " decimal places");
                 break;

@@ -55,6 +55,7 @@ public class EvaluatorTest {
         assertEquals(1.0, value("lim(sin(x)/x,0)"), 1e-8);
         assertEquals("5", eval("eval(x^2+1,2)"));
         assertEquals(Math.sqrt(2.0), value("solve(x^2-2,1)"), 1e-10);
+        assertEquals("Looking for function zero 1/x failure", eval("solve(1/x,2)"));
         assertEquals(1.0 / 3.0, value("integ(x^2,0,1)"), 1e-10);
         assertEquals(1.0, value("integ(exp(-x),0,∞)"), 1e-8);
         assertEquals("55", eval("sum(x,1,10)"));
