@@ -136,8 +136,7 @@ public class AutofitHelper {
 	public static AutofitHelper create(TextView textView) { return create(textView, null, 0); }
 
 	/**
-	 * Attribute indices are positions in AutofitResources.Styleable.AutofitTextView: 0 minimum
-	 * size, 1 precision, 2 enabled. They must follow that array's order.
+	 * Reads the AutofitTextView attributes, when attrs are given.
 	 */
 	public static AutofitHelper create(TextView textView, AttributeSet attrs, int defStyle) {
 		AutofitHelper instance = new AutofitHelper(textView);
@@ -149,13 +148,13 @@ public class AutofitHelper {
 			final int minTextSize = (int) instance.getMinTextSize();
 			final float precision = instance.getPrecision();
 
-			final TypedArray ta = context.obtainStyledAttributes(attrs, AutofitResources.Styleable.AutofitTextView,
+			final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutofitTextView,
 					defStyle, 0);
 
-			sizeToFit = ta.getBoolean(2, true);
+			sizeToFit = ta.getBoolean(R.styleable.AutofitTextView_sizeToFit, true);
 
-			final int minTextSizeAttr = ta.getDimensionPixelSize(0, minTextSize);
-			final float precisionAttr = ta.getFloat(1, precision);
+			final int minTextSizeAttr = ta.getDimensionPixelSize(R.styleable.AutofitTextView_minTextSize, minTextSize);
+			final float precisionAttr = ta.getFloat(R.styleable.AutofitTextView_precision, precision);
 
 			ta.recycle();
 
