@@ -128,9 +128,7 @@ public class AutofitHelper {
 	private static int countLines(CharSequence text, TextPaint textPaint, float textSize, float targetWidth, DisplayMetrics displayMetrics) {
 		textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, textSize, displayMetrics));
 		StaticLayout staticLayout = new StaticLayout(text, textPaint, (int) targetWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
-		int lineCount = staticLayout.getLineCount();
-
-		return lineCount;
+		return staticLayout.getLineCount();
 	}
 
 	public static AutofitHelper create(TextView textView) { return create(textView, null, 0); }
@@ -158,10 +156,9 @@ public class AutofitHelper {
 
 			ta.recycle();
 
-			// This sets the minimum fit size, not the view's size. The value is already in pixels
-			// from the attribute.
+			// The value is already in pixels from the attribute.
 			instance
-					.setTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSizeAttr)
+					.setMinTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSizeAttr)
 					.setPrecision(precisionAttr);
 		}
 
@@ -284,7 +281,7 @@ public class AutofitHelper {
 		return this;
 	}
 
-	public AutofitHelper setTextSize(int unit, float minTextSize) {
+	public AutofitHelper setMinTextSize(int unit, float minTextSize) {
 		final Context context = textView.getContext();
 		final Resources r = context != null ? context.getResources() : Resources.getSystem();
 		final float size = TypedValue.applyDimension(unit, minTextSize, r.getDisplayMetrics());
@@ -320,8 +317,8 @@ public class AutofitHelper {
 	/**
 	 * The size is taken as dp.
 	 */
-	public AutofitHelper setTextSize(float size) {
-		return setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
+	public AutofitHelper setMinTextSize(float size) {
+		return setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
 	}
 
 
