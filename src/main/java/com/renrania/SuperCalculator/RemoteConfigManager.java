@@ -3,8 +3,13 @@ package com.renrania.SuperCalculator;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+
 public class RemoteConfigManager {
-    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
 
     static RemoteConfigManager instance;
 
@@ -44,9 +49,9 @@ public class RemoteConfigManager {
             long cacheExpiration = 3600 * 2;
             remoteConfig
                     .fetch(cacheExpiration)
-                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                        public void onComplete(Task<Void> task) {
                             // Fetched values take effect only on success. The flag is logged
                             // either way, so a failure shows defaults or earlier values.
                             if (task.isSuccessful()) {
@@ -62,10 +67,9 @@ public class RemoteConfigManager {
 
     private void initConfig() {
         try {
-            remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+            remoteConfig = FirebaseRemoteConfig.getInstance();
 
-            com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings =
-                    new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                     .setDeveloperModeEnabled(true)
                     .build();
 
