@@ -59,9 +59,9 @@ public class GridAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(MainActivity.instance).inflate(itemLayout, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) convertView.findViewById(R.id.text_item);
+            viewHolder.title = convertView.findViewById(R.id.text_item);
             if (secondaryItems != null) {
-                viewHolder.subtitle = (TextView) convertView.findViewById(R.id.text_vice_item);
+                viewHolder.subtitle = convertView.findViewById(R.id.text_vice_item);
             }
             convertView.setTag(viewHolder);
         } else {
@@ -73,9 +73,7 @@ public class GridAdapter extends BaseAdapter {
             viewHolder.subtitle.setText(secondaryItems.get(position));
         }
 
-        /**
-         * cache the grid height once so the items split it evenly
-         */
+        // Cache the grid height once so the items split it evenly
         if (cachedHeight == 0) {
             // The grid height is zero until measured, so this is retried on each getView until it
             // is nonzero.

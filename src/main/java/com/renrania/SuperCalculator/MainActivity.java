@@ -36,8 +36,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.activity_main);
-        expressionView = (TextView) findViewById(R.id.expression);
-        resultView = (TextView) findViewById(R.id.result);
+        expressionView = findViewById(R.id.expression);
+        resultView = findViewById(R.id.result);
         operatorSizedView = resultView;
 
         RemoteConfigManager.getInstance(this).init();

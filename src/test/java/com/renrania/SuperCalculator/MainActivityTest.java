@@ -30,7 +30,7 @@ public class MainActivityTest {
         assertSame(activity, MainActivity.instance);
         assertTrue(activity.findViewById(R.id.expression).isShown());
         assertTrue(activity.findViewById(R.id.result).isShown());
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         GridView keypad = RunApp.currentPage(pager);
         assertTrue(keypad.isShown());
@@ -71,7 +71,7 @@ public class MainActivityTest {
     @Test
     public void keysShareTheGridHeight() {
         MainActivity activity = RunApp.start();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         GridView keypad = RunApp.currentPage(pager);
         int keyHeight = keypad.getChildAt(0).getHeight();
         assertTrue(keyHeight > 0 && keyHeight * 5 <= keypad.getHeight());
@@ -89,7 +89,7 @@ public class MainActivityTest {
     @Test
     public void pagesComeAndGoAsThePagerTurns() {
         MainActivity activity = RunApp.start();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         GridView keypad = RunApp.currentPage(pager);
         pager.setCurrentItem(3, false);
         RunApp.idle();

@@ -55,7 +55,7 @@ public class RunApp {
      * Turns the pager to the page that holds the key and taps it there.
      */
     static void press(MainActivity activity, String label) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page, false);
             idle();
