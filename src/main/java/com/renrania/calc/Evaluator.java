@@ -26,20 +26,20 @@ public class Evaluator
     private int[] funcIndex;
 
     // a! / (a - b)!
-    public Complex modulo(Complex a, Complex b)
+    public Complex permutation(Complex a, Complex b)
     {
-        return combine(a, Complex.subtract(a, b));
+        return factorialQuotient(a, Complex.subtract(a, b));
     }
 
     // a! / b!, multiplied out one factor at a time while both are above 1
-    private Complex combine(Complex a, Complex b)
+    private Complex factorialQuotient(Complex a, Complex b)
     {
         // Copies are needed because the loop lowers re in place, which would otherwise change the
         // caller's values.
         a = new Complex(a.re, a.im);
         b = new Complex(b.re, b.im);
         Complex acc = new Complex(1.0);
-        // Example combine(5, 3): the factors 5 and 4 give 20, then 3/3, 2/2 and 1/1, so the result
+        // Example factorialQuotient(5, 3): the factors 5 and 4 give 20, then 3/3, 2/2 and 1/1, so the result
         // is 20 = 5!/3!. Only the real parts are stepped, and the imaginary parts go to gamma
         // unchanged.
         while (a.re > 1.0 && b.re > 1.0) {
@@ -89,7 +89,7 @@ public class Evaluator
             }
             if (!running) return new Complex().withCode(2);
         }
-        acc = Complex.multiply(Complex.divide(modulo(a, b),
+        acc = Complex.multiply(Complex.divide(permutation(a, b),
                 Complex.gamma(new Complex(b.re + 1.0, b.im))), acc);
         return acc;
     }
@@ -349,12 +349,12 @@ public class Evaluator
             }
         }
         // need starts at 1e-16, which is 1e-08 squared, and each bisection level quarters it.
-        return integrateAdaptive(l, h, a, b, gaussKronrod(l, h, a, b), 1e-08 * 1e-08, 0);
+        return integrateAdaptive(l, h, a, b, gaussLegendre(l, h, a, b), 1e-08 * 1e-08, 0);
     }
 
     // 15-point Gauss-Legendre rule: node 0 is the centre, nodes 1..7 are used
     // as symmetric pairs.
-    private static final double[] KRONROD_NODES = {
+    private static final double[] GAUSS_NODES = {
             0.0,
             0.20119409399743451,
             0.3941513470775634,
@@ -364,7 +364,7 @@ public class Evaluator
             0.937273392400706,
             0.9879925180204854
     };
-    private static final double[] KRONROD_WEIGHTS = {
+    private static final double[] GAUSS_WEIGHTS = {
             0.2025782419255613,     // centre (node 0)
             0.19843148532711158,    // node 1
             0.1861610000155622,     // node 2
@@ -378,7 +378,7 @@ public class Evaluator
     /**
      * Applies the 15-node quadrature rule to the straight path from a to b.
      */
-    Complex gaussKronrod(int l, int h, Complex a, Complex b)
+    Complex gaussLegendre(int l, int h, Complex a, Complex b)
     {
         Complex ab = new Complex(b.re - a.re, b.im - a.im);                   // b - a
         Complex cd = new Complex(ab.re / 2.0, ab.im / 2.0);                   // (b - a) / 2
@@ -390,19 +390,19 @@ public class Evaluator
         Complex[] posX = new Complex[pairs];
         Complex[] negX = new Complex[pairs];
         for (int i = 0; i < pairs; i++) {
-            posX[i] = new Complex(fCentre.re + KRONROD_NODES[i + 1] * cd.re, fCentre.im + KRONROD_NODES[i + 1] * cd.im);
-            negX[i] = new Complex(fCentre.re - KRONROD_NODES[i + 1] * cd.re, fCentre.im - KRONROD_NODES[i + 1] * cd.im);
+            posX[i] = new Complex(fCentre.re + GAUSS_NODES[i + 1] * cd.re, fCentre.im + GAUSS_NODES[i + 1] * cd.im);
+            negX[i] = new Complex(fCentre.re - GAUSS_NODES[i + 1] * cd.re, fCentre.im - GAUSS_NODES[i + 1] * cd.im);
         }
         Complex ev = evaluateRange(l, h, fCentre).value;
-        Complex sumKronrod = new Complex(ev.re * KRONROD_WEIGHTS[0], ev.im * KRONROD_WEIGHTS[0]); // centre contribution
+        Complex sum = new Complex(ev.re * GAUSS_WEIGHTS[0], ev.im * GAUSS_WEIGHTS[0]); // centre contribution
         for (int i = 0; i < pairs; i++) {
             posX[i] = evaluateRange(l, h, posX[i]).value;
             negX[i] = evaluateRange(l, h, negX[i]).value;
-            sumKronrod = Complex.add(sumKronrod,
-                    new Complex((posX[i].re + negX[i].re) * KRONROD_WEIGHTS[i + 1],
-                            (posX[i].im + negX[i].im) * KRONROD_WEIGHTS[i + 1]));
+            sum = Complex.add(sum,
+                    new Complex((posX[i].re + negX[i].re) * GAUSS_WEIGHTS[i + 1],
+                            (posX[i].im + negX[i].im) * GAUSS_WEIGHTS[i + 1]));
         }
-        return Complex.multiply(sumKronrod, cd); // scale by half-width
+        return Complex.multiply(sum, cd); // scale by half-width
     }
 
     /**
@@ -440,8 +440,8 @@ public class Evaluator
             mid = new Complex((a.re + b.re) / 2.0, (a.im + b.im) / 2.0);  // (a + b)/2
         }
 
-        Complex gaL = gaussKronrod(l, h, a, mid);
-        Complex gaR = gaussKronrod(l, h, mid, b);
+        Complex gaL = gaussLegendre(l, h, a, mid);
+        Complex gaR = gaussLegendre(l, h, mid, b);
         Complex subSum = new Complex(0.0);
         // Non-finite halves are left out of the sum instead of poisoning it.
         if (gaL.isFinite()) subSum = Complex.add(subSum, gaL);
@@ -476,7 +476,7 @@ public class Evaluator
         // Root-finding iteration with under-relaxation and divergence protection.
         Result cf0 = evaluateRange(l, h, x0);
         if (cf0.failed()) return cf0;
-        Complex d = Complex.divide(cf0.value, limitAverage(l, h, x0).value);
+        Complex d = Complex.divide(cf0.value, derivative(l, h, x0).value);
         if (d.isNaN()) return new Result(1).message("Invalid initial value");
         Complex c0 = x0;
         Complex current = Complex.subtract(x0, d);
@@ -485,7 +485,7 @@ public class Evaluator
         if (d.norm() < 1.0e-20 && cf1.norm() < 1.0e-20)
             return new Result(current);
         // `past` is the Newton step at `current`
-        Complex past = Complex.divide(cf1, directionalLimit(l, h, current, d).value);
+        Complex past = Complex.divide(cf1, directionalDerivative(l, h, current, d).value);
         if (past.isNaN()) return new Result(1).message("Invalid initial value");
         Result r = new Result(0);
         List<Complex> l0 = new ArrayList<>();
@@ -525,7 +525,7 @@ public class Evaluator
             current = next;
             d = past;
             cf1 = evaluateRange(l, h, current).value;
-            past = Complex.divide(cf1, limitAverage(l, h, current).value);
+            past = Complex.divide(cf1, derivative(l, h, current).value);
             if (past.isNaN()) {
                 if (relax.re == 1.0)
                     return new Result(1).message("Invalid iterator, in some cases the function fails");
@@ -566,7 +566,7 @@ public class Evaluator
                 }
                 double angle = i * (Math.PI / samples);
                 Complex offset = new Complex(Math.cos(angle) * r, Math.sin(angle) * r);
-                Result roots = findRootsAround(l, h, c, offset);
+                Result roots = estimateNear(l, h, c, offset);
                 if (roots.failed())
                     return new Result(1).message("No limits found");
                 Complex current = roots.value;
@@ -612,7 +612,7 @@ public class Evaluator
         return rr;
     }
 
-    Result directionalLimit(int l, int h, Complex x0, Complex d)
+    Result directionalDerivative(int l, int h, Complex x0, Complex d)
     {
         if ((d.re == 0.0 && d.im == 0.0) || !d.isFinite())
             return new Result(1).message("Invalid direction value");
@@ -645,7 +645,7 @@ public class Evaluator
                 break;
             }
             Complex offset = new Complex(d.re / needed * r, d.im / needed * r);
-            Result roots = findRootsAround(l, h, x0, offset);
+            Result roots = estimateNear(l, h, x0, offset);
             if (roots.failed())
                 return new Result(1).message("No limits found");
             Complex current = roots.value;
@@ -703,7 +703,7 @@ public class Evaluator
     private static final Complex sqrtTwoPlusOne = new Complex(Math.sqrt(2.0) + 1.0);
 
     // Derivative at base: average of the extrapolated difference quotients in 8 directions
-    Result limitAverage(int l, int h, Complex base)
+    Result derivative(int l, int h, Complex base)
     {
         Complex[] limd = null;
         Complex limitd;
@@ -767,7 +767,7 @@ public class Evaluator
     // Estimates the value of the expression as x approaches c from the offset `radius`,
     // extrapolating from four sample points. If c is not finite, the sample points are
     // taken along the direction of `radius`, further out the smaller radius is.
-    private Result findRootsAround(int l, int h, Complex c, Complex radius)
+    private Result estimateNear(int l, int h, Complex c, Complex radius)
     {
         boolean linear = c.isFinite();
         Complex r;
@@ -943,7 +943,7 @@ public class Evaluator
             // A position is at the top level of the range when its depth equals the depth at l. A
             // '(' and its ')' sit at the outer depth and only the characters between them are one
             // deeper.
-            if (parenDepth[i] == parenDepth[l] && isUnarySign(i)) {
+            if (parenDepth[i] == parenDepth[l] && isBinarySign(i)) {
                 if (ch == '+') {
                     cache[l].addOp(h, 1, i);
                     Result res0 = evaluateRange(l, i - 1, x);
@@ -1200,10 +1200,10 @@ public class Evaluator
                 break;
             }
             case 222: // derivative at a point
-                r = limitAverage(st + 1, groupEnd[st] - 1, parameters[1]);
+                r = derivative(st + 1, groupEnd[st] - 1, parameters[1]);
                 break;
             case 223: // derivative along a direction
-                r = directionalLimit(st + 1, groupEnd[st] - 1, parameters[1], parameters[2]);
+                r = directionalDerivative(st + 1, groupEnd[st] - 1, parameters[1], parameters[2]);
                 break;
             case 232:
                 r = limit(st + 1, groupEnd[st] - 1, parameters[1]);
@@ -1228,7 +1228,7 @@ public class Evaluator
                 r = summate(st + 1, groupEnd[st] - 1, parameters[1], parameters[2]);
                 break;
             case 282:
-                r = new Result(modulo(parameters[0], parameters[1]));
+                r = new Result(permutation(parameters[0], parameters[1]));
                 break;
             case 292:
                 r = new Result(combination(parameters[0], parameters[1]));
@@ -1421,7 +1421,7 @@ public class Evaluator
     }
 
     // Whether the '+' or '-' at position i is a binary operator
-    private boolean isUnarySign(int i)
+    private boolean isBinarySign(int i)
     {
         if (i == 0)
             return false;
@@ -1521,7 +1521,7 @@ public class Evaluator
         return r;
     }
 
-    // Weights for the two pairs of sample points in findRootsAround
+    // Weights for the two pairs of sample points in estimateNear
     private static final Complex fractionPlus = new Complex((Math.sqrt(2.0) + 1.0) / 4.0), fractionMinus = new Complex((1.0 - Math.sqrt(2.0)) / 4.0);
 
     // Cached parse decisions for ranges starting at one position
