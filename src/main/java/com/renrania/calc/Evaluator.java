@@ -310,8 +310,8 @@ public class Evaluator
         // iteration limit grows as factor shrinks: 1500 at factor 1 and about 2143 at 0.49.
         while (factor > 0.05) {
             if (!running) return new Result(2);
-            int cxeMax = (int) Math.round(1500.0 / Math.sqrt(factor));
-            Result r = solveNewton(l, h, x0, new Complex(factor), cxeMax);
+            int maxIter = (int) Math.round(1500.0 / Math.sqrt(factor));
+            Result r = solveNewton(l, h, x0, new Complex(factor), maxIter);
             if (r.failed() || r.value.isReal() && !r.value.isNaN())
                 return r; // error or root found
             // Code -1 ends the search at once instead of trying smaller factors.
@@ -380,9 +380,8 @@ public class Evaluator
      */
     Complex gaussLegendre(int l, int h, Complex a, Complex b)
     {
-        Complex ab = new Complex(b.re - a.re, b.im - a.im);                   // b - a
-        Complex cd = new Complex(ab.re / 2.0, ab.im / 2.0);                   // (b - a) / 2
-        Complex fCentre = new Complex((a.re + b.re) / 2.0, (a.im + b.im) / 2.0); // (a + b) / 2
+        Complex halfWidth = new Complex((b.re - a.re) / 2.0, (b.im - a.im) / 2.0); // (b - a) / 2
+        Complex centre = new Complex((a.re + b.re) / 2.0, (a.im + b.im) / 2.0); // (a + b) / 2
 
         // The points are x = centre ± node·(b−a)/2 along the straight path from a to b, which may
         // be complex. The weights sum to 2, so f = 1 gives 2·(b−a)/2 = b − a.
@@ -390,10 +389,10 @@ public class Evaluator
         Complex[] posX = new Complex[pairs];
         Complex[] negX = new Complex[pairs];
         for (int i = 0; i < pairs; i++) {
-            posX[i] = new Complex(fCentre.re + GAUSS_NODES[i + 1] * cd.re, fCentre.im + GAUSS_NODES[i + 1] * cd.im);
-            negX[i] = new Complex(fCentre.re - GAUSS_NODES[i + 1] * cd.re, fCentre.im - GAUSS_NODES[i + 1] * cd.im);
+            posX[i] = new Complex(centre.re + GAUSS_NODES[i + 1] * halfWidth.re, centre.im + GAUSS_NODES[i + 1] * halfWidth.im);
+            negX[i] = new Complex(centre.re - GAUSS_NODES[i + 1] * halfWidth.re, centre.im - GAUSS_NODES[i + 1] * halfWidth.im);
         }
-        Complex ev = evaluateRange(l, h, fCentre).value;
+        Complex ev = evaluateRange(l, h, centre).value;
         Complex sum = new Complex(ev.re * GAUSS_WEIGHTS[0], ev.im * GAUSS_WEIGHTS[0]); // centre contribution
         for (int i = 0; i < pairs; i++) {
             posX[i] = evaluateRange(l, h, posX[i]).value;
@@ -402,7 +401,7 @@ public class Evaluator
                     new Complex((posX[i].re + negX[i].re) * GAUSS_WEIGHTS[i + 1],
                             (posX[i].im + negX[i].im) * GAUSS_WEIGHTS[i + 1]));
         }
-        return Complex.multiply(sum, cd); // scale by half-width
+        return Complex.multiply(sum, halfWidth); // scale by half-width
     }
 
     /**
@@ -418,12 +417,12 @@ public class Evaluator
             return new Result(1).withValue(new Complex(0.0));
 
         final int maxRecursions = 20;              // cap bisection depth
-        final double imagInfThreshold = 100000.0;  // largest |Re(a)| accepted with an infinite upper bound
+        final double maxTailStart = 100000.0;  // largest |Re(a)| accepted with an infinite upper bound
 
         Complex mid;
         if (Double.isInfinite(b.real())) {
             double aBound = Math.abs(a.re);
-            if (aBound <= imagInfThreshold) {
+            if (aBound <= maxTailStart) {
                 // Split point pushed out towards the infinite bound
                 double scale = 2.0 * aBound;
                 // The split point grows with |Re(a)|. a = 0 gives 1, a = 0.4 gives e^0.8 ≈ 2.23,
@@ -446,17 +445,17 @@ public class Evaluator
         // Non-finite halves are left out of the sum instead of poisoning it.
         if (gaL.isFinite()) subSum = Complex.add(subSum, gaL);
         if (gaR.isFinite()) subSum = Complex.add(subSum, gaR);
-        Complex place = Complex.subtract(ga, subSum);
+        Complex difference = Complex.subtract(ga, subSum);
         // Accepts when the two halves agree with the whole-interval estimate to within 200·need,
         // and the difference has no imaginary part.
-        if (place.isReal() && place.norm() < 200.0 * need) {
+        if (difference.isReal() && difference.norm() < 200.0 * need) {
             return new Result(subSum);
         }
 
         // If at depth, return whatever summation produced; warn on persistent errors
         if (recurs >= maxRecursions) {
             Result early = new Result(subSum);
-            if (!failureWarned && place.abs().re > 1000.0 * need) {
+            if (!failureWarned && difference.abs().re > 1000.0 * need) {
                 failureWarned = true;
                 early.warn("某些情况下函数失效");
             }
@@ -464,11 +463,11 @@ public class Evaluator
         }
 
         // Recursively integrate subintervals [a, mid] and [mid, b]
-        Complex gaslab = Complex.add(
+        Complex refined = Complex.add(
                 integrateAdaptive(l, h, a, mid, gaL, need / 4.0, recurs + 1).value,
                 integrateAdaptive(l, h, mid, b, gaR, need / 4.0, recurs + 1).value);
 
-        return new Result(gaslab);
+        return new Result(refined);
     }
 
     Result solveNewton(int l, int h, Complex x0, Complex relax, int maxIter)
@@ -484,22 +483,22 @@ public class Evaluator
         // if it is the exact root return immediately
         if (d.norm() < 1.0e-20 && cf1.norm() < 1.0e-20)
             return new Result(current);
-        // `past` is the Newton step at `current`
-        Complex past = Complex.divide(cf1, directionalDerivative(l, h, current, d).value);
-        if (past.isNaN()) return new Result(1).message("Invalid initial value");
+        // `step` is the Newton step at `current`
+        Complex step = Complex.divide(cf1, directionalDerivative(l, h, current, d).value);
+        if (step.isNaN()) return new Result(1).message("Invalid initial value");
         Result r = new Result(0);
-        List<Complex> l0 = new ArrayList<>();
+        List<Complex> iterates = new ArrayList<>();
         double bestRes = 1e200;
         int tolCounter = 0;
         int bestIdx = -1;
         for (int i = 0; i <= maxIter; i++) {
             if (!running) return new Result(2);
             // This is a secant step on the Newton step g = f/f'. It uses g(c0) = d and g(current)
-            // = past to move toward g = 0, and relax then scales the new iterate.
+            // = step to move toward g = 0, and relax then scales the new iterate.
             Complex next = Complex.multiply(Complex.subtract(current, Complex.divide(Complex.multiply(Complex.subtract(current, c0),
-                    past), Complex.subtract(past, d))), relax);
+                    step), Complex.subtract(step, d))), relax);
             double residual = Complex.subtract(current, next).norm();
-            l0.add(next);
+            iterates.add(next);
             // The first iterate is not scored. After that, 20 steps in a row without a smaller
             // residual, or a non-finite iterate, stop the search.
             if (i > 0) {
@@ -516,17 +515,17 @@ public class Evaluator
                         r.warn("In some cases the function fails");
                         return r;
                     } else {
-                        next = l0.get(bestIdx);
+                        next = iterates.get(bestIdx);
                         return new Result(next);
                     }
                 }
             }
             c0 = current;
             current = next;
-            d = past;
+            d = step;
             cf1 = evaluateRange(l, h, current).value;
-            past = Complex.divide(cf1, derivative(l, h, current).value);
-            if (past.isNaN()) {
+            step = Complex.divide(cf1, derivative(l, h, current).value);
+            if (step.isNaN()) {
                 if (relax.re == 1.0)
                     return new Result(1).message("Invalid iterator, in some cases the function fails");
                 break;
@@ -537,8 +536,6 @@ public class Evaluator
 
     public Result limit(int l, int h, Complex c)
     {
-        Complex[] limd = null;
-        Complex limitd;
         if (Double.isInfinite(c.re))
             return limitAlongDirection(l, h, c, new Complex(c.re > 0.0 ? 1.0 : -1.0));
         if (Double.isInfinite(c.im))
@@ -546,11 +543,11 @@ public class Evaluator
                     c.im > 0.0 ? 1.0 : -1.0));
         // Approach c from 8 directions and average the results
         final int samples = 8;
-        limd = new Complex[samples];
-        limitd = new Complex(0.0);
+        Complex[] limits = new Complex[samples];
+        Complex mean = new Complex(0.0);
         int filled = 0;
         for (int i = 0; i < samples; i++) {
-            List<Complex> l0 = new ArrayList<>();
+            List<Complex> estimates = new ArrayList<>();
             double bestRes = 1e200;
             int tolCounter = 0;
             double r = 0.1;
@@ -566,15 +563,15 @@ public class Evaluator
                 }
                 double angle = i * (Math.PI / samples);
                 Complex offset = new Complex(Math.cos(angle) * r, Math.sin(angle) * r);
-                Result roots = estimateNear(l, h, c, offset);
-                if (roots.failed())
+                Result estimate = estimateNear(l, h, c, offset);
+                if (estimate.failed())
                     return new Result(1).message("No limits found");
-                Complex current = roots.value;
-                if (l0.size() > 0) {
-                    residual = Complex.subtract(current, l0.get(l0.size() - 1)).abs().re;
+                Complex current = estimate.value;
+                if (estimates.size() > 0) {
+                    residual = Complex.subtract(current, estimates.get(estimates.size() - 1)).abs().re;
                     if (residual < bestRes) {
                         tolCounter = 0;
-                        bestIdx = l0.size();
+                        bestIdx = estimates.size();
                     } else {
                         tolCounter++;
                         residual = bestRes;
@@ -584,7 +581,7 @@ public class Evaluator
                 } else {
                     residual = bestRes;
                 }
-                l0.add(current);
+                estimates.add(current);
                 r = 0.9 * r;
                 bestRes = residual;
             }
@@ -593,21 +590,21 @@ public class Evaluator
             } else {
                 // Takes the estimate just before the one with the smallest change to its
                 // predecessor.
-                Complex limit = l0.get(bestIdx - 1);
-                limitd = Complex.add(limitd, limit);
-                limd[filled] = limit;
+                Complex limit = estimates.get(bestIdx - 1);
+                mean = Complex.add(mean, limit);
+                limits[filled] = limit;
                 filled++;
             }
         }
         if (filled == 0)
             return new Result(1).message("No limits found");
-        limitd.re /= (double) filled;
-        limitd.im /= (double) filled;
-        double residuald = 0.0;
+        mean.re /= filled;
+        mean.im /= filled;
+        double spread = 0.0;
         for (int i = 0; i < filled; i++)
-            residuald += Complex.subtract(limd[i], limitd).norm();
-        Result rr = new Result(limitd);
-        if (residuald > 1.0e-5)
+            spread += Complex.subtract(limits[i], mean).norm();
+        Result rr = new Result(mean);
+        if (spread > 1.0e-5)
             rr.warn("The function may not converge to the expected precision");
         return rr;
     }
@@ -616,11 +613,11 @@ public class Evaluator
     {
         if ((d.re == 0.0 && d.im == 0.0) || !d.isFinite())
             return new Result(1).message("Invalid direction value");
-        double needed = d.abs().re;
+        double length = d.abs().re;
         double eps = 1e-05;
         // The step is d scaled to length 1e-5, so only the direction of d affects the result.
-        Result rr = extrapolate(l, h, x0, new Complex(d.re / needed * eps,
-                d.im / needed * eps));
+        Result rr = extrapolate(l, h, x0, new Complex(d.re / length * eps,
+                d.im / length * eps));
         if (!rr.failed())
             rr = new Result(rr.value);
         return rr;
@@ -630,10 +627,10 @@ public class Evaluator
     {
         if ((d.re == 0.0 && d.im == 0.0) || !d.isFinite())
             return new Result(1).message("Invalid direction value");
-        List<Complex> l0 = new ArrayList<>();
+        List<Complex> estimates = new ArrayList<>();
         double bestRes = 1e200;
         // d vector length in complex plane
-        double needed = d.abs().re;
+        double length = d.abs().re;
         int tolCounter = 0;
         double r = 0.1;
         int bestIdx = -1;
@@ -644,16 +641,16 @@ public class Evaluator
                 residual = bestRes;
                 break;
             }
-            Complex offset = new Complex(d.re / needed * r, d.im / needed * r);
-            Result roots = estimateNear(l, h, x0, offset);
-            if (roots.failed())
+            Complex offset = new Complex(d.re / length * r, d.im / length * r);
+            Result estimate = estimateNear(l, h, x0, offset);
+            if (estimate.failed())
                 return new Result(1).message("No limits found");
-            Complex current = roots.value;
-            if (l0.size() > 0) {
-                residual = Complex.subtract(current, l0.get(l0.size() - 1)).abs().re;
+            Complex current = estimate.value;
+            if (estimates.size() > 0) {
+                residual = Complex.subtract(current, estimates.get(estimates.size() - 1)).abs().re;
                 if (residual < bestRes) {
                     tolCounter = 0;
-                    bestIdx = l0.size();
+                    bestIdx = estimates.size();
                 } else {
                     tolCounter++;
                     residual = bestRes;
@@ -663,7 +660,7 @@ public class Evaluator
             } else {
                 residual = bestRes;
             }
-            l0.add(current);
+            estimates.add(current);
             r = 0.9 * r;
             bestRes = residual;
         }
@@ -671,7 +668,7 @@ public class Evaluator
         // example when every change was NaN.
         if (bestIdx < 1)
             return new Result(1).message("The function may not converge at a given point");
-        Complex limit = l0.get(bestIdx - 1);
+        Complex limit = estimates.get(bestIdx - 1);
         if (residual > 1.0e-5)
             return new Result(1).message("The function may not converge at a given point");
         else
@@ -681,23 +678,23 @@ public class Evaluator
     // Richardson extrapolation of the central difference: (4 D(eps) - D(2 eps)) / 3
     Result extrapolate(int l, int h, Complex x0, Complex eps)
     {
-        Result r10 = evaluateQuotient(l, h, x0, eps);
-        if (!r10.failed()) {
+        Result result = evaluateQuotient(l, h, x0, eps);
+        if (!result.failed()) {
             // A non-real first quotient gives code -1, and the 2·eps quotient is then never
             // computed.
-            if (!r10.value.isReal()) {
-                r10 = new Result(-1);
+            if (!result.value.isReal()) {
+                result = new Result(-1);
             } else {
-                Result r09 = evaluateQuotient(l, h, x0, new Complex(eps.re * 2.0, eps.im * 2.0));
-                if (r09.failed())
-                    r10 = r09;
+                Result doubled = evaluateQuotient(l, h, x0, new Complex(eps.re * 2.0, eps.im * 2.0));
+                if (doubled.failed())
+                    result = doubled;
                 else {
-                    Complex r08 = new Complex(r10.value.re * 4.0 - r09.value.re, r10.value.im * 4.0 - r09.value.im);
-                    r10 = new Result(Complex.divide(r08, new Complex(3.0)));
+                    Complex numerator = new Complex(result.value.re * 4.0 - doubled.value.re, result.value.im * 4.0 - doubled.value.im);
+                    result = new Result(Complex.divide(numerator, new Complex(3.0)));
                 }
             }
         }
-        return r10;
+        return result;
     }
 
     private static final Complex sqrtTwoPlusOne = new Complex(Math.sqrt(2.0) + 1.0);
@@ -705,30 +702,28 @@ public class Evaluator
     // Derivative at base: average of the extrapolated difference quotients in 8 directions
     Result derivative(int l, int h, Complex base)
     {
-        Complex[] limd = null;
-        Complex limitd;
         final int samples = 8;
         final double df = 1e-05;
-        limd = new Complex[samples];
-        limitd = new Complex(0.0);
-        double residuald = 0.0;
+        Complex[] limits = new Complex[samples];
+        Complex mean = new Complex(0.0);
+        double spread = 0.0;
         Result rr = null;
         // Any failing direction aborts the whole average. The spread warning is shown at most once
         // per evaluate(), because convergenceWarned is reset there.
         for (int i = 0; i < samples; i++) {
-            double angle = i * (Math.PI / 8);
+            double angle = i * (Math.PI / samples);
             rr = extrapolate(l, h, base, new Complex(Math.cos(angle) * df, Math.sin(angle) * df));
             if (rr.failed())
                 return rr;
-            limd[i] = rr.value;
-            limitd = Complex.add(limitd, rr.value);
+            limits[i] = rr.value;
+            mean = Complex.add(mean, rr.value);
         }
-        limitd.re /= 8.0;
-        limitd.im /= 8.0;
+        mean.re /= samples;
+        mean.im /= samples;
         for (int i = 0; i < samples; i++)
-            residuald += Complex.subtract(limd[i], limitd).norm();
-        rr = new Result(limitd);
-        if (!convergenceWarned && residuald > df) {
+            spread += Complex.subtract(limits[i], mean).norm();
+        rr = new Result(mean);
+        if (!convergenceWarned && spread > df) {
             convergenceWarned = true;
             rr.warn("In some cases the function fails");
         }
@@ -769,12 +764,12 @@ public class Evaluator
     // taken along the direction of `radius`, further out the smaller radius is.
     private Result estimateNear(int l, int h, Complex c, Complex radius)
     {
-        boolean linear = c.isFinite();
+        boolean finite = c.isFinite();
         Complex r;
         Complex r11;
         Complex r12;
         Complex r13;
-        if (linear) {
+        if (finite) {
             r = Complex.add(c, radius);
             r11 = Complex.add(c, Complex.multiply(radius, sqrtTwoPlusOne));
             r12 = Complex.subtract(c, radius);
@@ -802,7 +797,7 @@ public class Evaluator
         Complex eval2 = r2.value;
         Complex eval3 = r3.value;
         Complex solution;
-        if (linear) {
+        if (finite) {
             // The weights sum to 1, so a constant passes through unchanged. Odd terms cancel
             // between c+r and c−r. The r² terms cancel too, because 2(√2+1)/4 + 2(1−√2)(1+√2)²/4 =
             // 0. The error left is of order r⁴.
