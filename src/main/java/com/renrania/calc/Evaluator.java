@@ -821,7 +821,7 @@ public class Evaluator
         // Reuse the parse decision cached for this range, if any
         CacheEntry cached = cache[l].findInCache(h);
         if (cached != null) {
-            switch (cached.gate) {
+            switch (cached.kind) {
                 case 0:  // number
                 case 10: // constant
                     return new Result(cached.value);
@@ -877,13 +877,12 @@ public class Evaluator
                     break;
             }
         }
-        String cxe = expression.substring(l, h + 1);
-        Result r;
+        String text = expression.substring(l, h + 1);
         // "x", "reg" and whitespace-padded ranges are never cached. They are looked at again on
         // every call, which is what makes x follow the point being evaluated.
-        if (cxe.equals("x") && (x.isReal() || x.isNaN()))
+        if (text.equals("x") && (x.isReal() || x.isNaN()))
             return new Result(x);
-        if (cxe.equals("reg"))
+        if (text.equals("reg"))
             return new Result(register);
         if (expression.charAt(l) == ' ' || expression.charAt(l) == '\n' || expression.charAt(l) == '\r')
             // skip leading whitespace
@@ -891,42 +890,42 @@ public class Evaluator
         if (expression.charAt(h) == ' ' || expression.charAt(h) == '\n' || expression.charAt(h) == '\r')
             return evaluateRange(l, h - 1, x);
         Complex c = null;
-        if (cxe.equals("e"))
+        if (text.equals("e"))
             c = Complex.E;
-        else if (cxe.equals("π"))
+        else if (text.equals("π"))
             c = Complex.PI;
-        else if (cxe.equals("i"))
+        else if (text.equals("i"))
             c = Complex.I;
-        else if (cxe.equals("∞"))
+        else if (text.equals("∞"))
             c = Complex.INFINITY;
-        else if (cxe.equals("°")) {  // ° = PI/180 — converts degrees to radians
+        else if (text.equals("°")) {  // ° = PI/180 — converts degrees to radians
             c = new Complex(0.017453292519943295);
-        } else if (cxe.equals("%")) {    // % = 1/100
+        } else if (text.equals("%")) {    // % = 1/100
             c = new Complex(0.01);
         } else {
             // Look up a named constant in the constants table
-            String expr = (String) Constants.table().get(cxe);
+            String expr = Constants.table().get(text);
             if (expr != null) c = new Complex(expr);
         }
         if (c != null) {
-            // Only numbers (gate 0) and constants (gate 10) store a value. Every other gate stores
+            // Only numbers (kind 0) and constants (kind 10) store a value. Every other kind stores
             // just the split position, and its operands are recomputed on each call.
             cache[l].addValue(h, 10, c);
             return new Result(c);
         }
         try {
             // 'e', Infinity, NaN and hex forms are not read as plain numbers
-            if (cxe.indexOf('e') >= 0 || cxe.indexOf('I') >= 0 || cxe.indexOf('N') >= 0 || cxe.indexOf('X') >= 0 || cxe.indexOf('P') >= 0 || cxe.indexOf('x') >= 0 || cxe.indexOf('p') >= 0)
+            if (text.indexOf('e') >= 0 || text.indexOf('I') >= 0 || text.indexOf('N') >= 0 || text.indexOf('X') >= 0 || text.indexOf('P') >= 0 || text.indexOf('x') >= 0 || text.indexOf('p') >= 0)
                 throw new NumberFormatException();
             try {
                 // 'D' and 'F' suffixes are left to TextUtil instead of Double.parseDouble
-                if (cxe.indexOf('D') >= 0 || cxe.indexOf('F') >= 0)
+                if (text.indexOf('D') >= 0 || text.indexOf('F') >= 0)
                     throw new NumberFormatException();
-                double numD = Double.parseDouble(cxe);
+                double numD = Double.parseDouble(text);
                 cache[l].addValue(h, 0, new Complex(numD));
                 return new Result(new Complex(numD));
             } catch (NumberFormatException nfx) {
-                double numD = TextUtil.parseLoose(cxe);
+                double numD = TextUtil.parseLoose(text);
                 cache[l].addValue(h, 0, new Complex(numD));
                 return new Result(new Complex(numD));
             }
@@ -985,7 +984,7 @@ public class Evaluator
                         Result left = evaluateRange(l, i - 1, x);  // x!
                         if (left.failed()) return left;
                         if (i != h) {
-                            return new Result(1).message("Unable to calculate “" + cxe + "”");
+                            return new Result(1).message("Unable to calculate “" + text + "”");
                         }
                         // Factorial is only defined for natural (non-negative integer) arguments
                         if (left.value.re % 1.0 != 0.0 || left.value.re < 0.0)
@@ -1041,15 +1040,14 @@ public class Evaluator
         // Once no operator splits the range, it must end in ')' to be either a parenthesised group
         // or a function call.
         if (expression.charAt(h) != ')')
-            return new Result(1).message("Unable to calculate “" + cxe + "”");
+            return new Result(1).message("Unable to calculate “" + text + "”");
         if (expression.charAt(l) == '(') {
             cache[l].addOp(h, 13, -1);
             return evaluateRange(l + 1, h - 1, x);
         }
         // Function call
         cache[l].addOp(h, 11, -1);
-        r = evaluateFunction(l, h, x);
-        return r;
+        return evaluateFunction(l, h, x);
     }
 
     /**
@@ -1057,14 +1055,14 @@ public class Evaluator
      */
     private Result evaluateFunction(int l, int h, Complex x)
     {
-        String cxe = expression.substring(l, h + 1);
+        String text = expression.substring(l, h + 1);
 
         // Looks up the function once per start position. The "(" appended to the name keeps a
         // short name from matching a longer one that starts with it, so "sin(" cannot match
         // "sinh(".
         if (funcIndex[l] < 0) {
             for (int ix = 0; ix < FunctionTable.entries.length; ix++)
-                if (cxe.startsWith(FunctionTable.entries[ix].name + "(")) {
+                if (text.startsWith(FunctionTable.entries[ix].name + "(")) {
                     funcIndex[l] = ix;
                     break;
                 }
@@ -1073,13 +1071,13 @@ public class Evaluator
         Result r;
         Complex[] parameters = null;
         if (funcIndex[l] < 0)
-            return new Result(1).message("No function “" + cxe.substring(0, cxe.length()) + "”");
+            return new Result(1).message("No function “" + text + "”");
         // Dispatch code: the function's base code plus the number of arguments
-        int functionD = FunctionTable.entries[funcIndex[l]].baseCode;
+        int baseCode = FunctionTable.entries[funcIndex[l]].baseCode;
         // st assumes the name starts exactly at l, so st is the '(' whose metadata was filled by
         // the pre-scan.
         st = l + FunctionTable.entries[funcIndex[l]].name.length(); // position of '('
-        int maxPar = FunctionTable.entries[funcIndex[l]].paramCount;
+        int expressionArgs = FunctionTable.entries[funcIndex[l]].paramCount;
         // "f()" gives 0 arguments, otherwise the count is commas + 1. At most 9 are allowed, so
         // the indices always stay inside the 10-slot parameters array.
         int par = expression.charAt(st + 1) == ')' ? 0 : argCount[st] + 1;
@@ -1089,23 +1087,23 @@ public class Evaluator
         if (par > 0) {
             int i = 0;
             // Walk the argument segments using the pre-scanned commas
-            int p0b = st;
-            while (groupEnd[p0b] >= 0) {
-                // the first maxPar arguments are expressions and are not evaluated here
-                if (i >= maxPar) {
-                    Result res0 = evaluateRange(p0b + 1, groupEnd[p0b] - 1, x);
+            int segment = st;
+            while (groupEnd[segment] >= 0) {
+                // the first expressionArgs arguments are expressions and are not evaluated here
+                if (i >= expressionArgs) {
+                    Result res0 = evaluateRange(segment + 1, groupEnd[segment] - 1, x);
                     if (res0.failed()) {
                         return res0.message("function “" + FunctionTable.entries[funcIndex[l]].name + "” Parameter error");
                     }
                     parameters[i] = res0.value;
                 }
-                p0b = groupEnd[p0b];
+                segment = groupEnd[segment];
                 i++;
             }
         }
         // The case label is baseCode + argument count, so one name can take several arities. For
         // example 211 is round with one argument and 212 is round with two.
-        switch (functionD + par) {
+        switch (baseCode + par) {
             case 11:
                 r = new Result(Complex.exp(parameters[0]));
                 break;
@@ -1237,17 +1235,17 @@ public class Evaluator
                     r = new Result(3);
                     break;
                 }
-                int mantissa = (int) Math.round(parameters[0].re);
-                if (mantissa < 0) {
+                int places = (int) Math.round(parameters[0].re);
+                if (places < 0) {
                     r = new Result(1).withValue(new Complex(1.0)).message("Too low precision");
                     break;
                 }
-                if (mantissa > Result.maxPrecision) {
+                if (places > Result.maxPrecision) {
                     r = new Result(1).withValue(new Complex(1.0)).message("The accuracy of the setting is too high, and the maximum precision is " + Result.maxPrecision + " decimal places");
                     break;
                 }
-                Result.precision = mantissa;
-                r = new Result(0).message("The precision is set to " + mantissa + " decimal places");
+                Result.precision = places;
+                r = new Result(0).message("The precision is set to " + places + " decimal places");
                 break;
             }
             case 310: // output base back to 10
@@ -1259,15 +1257,15 @@ public class Evaluator
                     r = new Result(3);
                     break;
                 }
-                int mantissa = (int) Math.round(parameters[0].re);
+                int base = (int) Math.round(parameters[0].re);
                 // Accepted output bases are 2 to 10, 12 and 16. Any other integer is rejected
                 // before the global base changes.
-                if ((mantissa < 2 || mantissa > 10) && mantissa != 12 && mantissa != 16) {
+                if ((base < 2 || base > 10) && base != 12 && base != 16) {
                     r = new Result(1).withValue(new Complex(1.0)).message("Function argument is invalid");
                     break;
                 }
-                Result.setBase(mantissa);
-                r = new Result(0).message("The output hex is set to " + mantissa + " hex，Accuracy is " + Result.precision + " decimal places");
+                Result.setBase(base);
+                r = new Result(0).message("The output hex is set to " + base + " hex，Accuracy is " + Result.precision + " decimal places");
                 break;
             }
             case 321:
@@ -1504,14 +1502,12 @@ public class Evaluator
         if (a.im != 0.0 || b.im != 0.0)
             r = new Result(3);
         else {
-            double a1 = a.re;
-            double b1 = b.re;
             Result gcd = gcd(a, b);
             // A cancelled gcd (code 2) is passed on. Otherwise 4 and 6 give 24/2 = 12.
             if (gcd.code() == 2)
                 r = gcd;
             else
-                r = new Result(new Complex(a1 * b1 / gcd.value.re));
+                r = new Result(new Complex(a.re * b.re / gcd.value.re));
         }
         return r;
     }
@@ -1532,34 +1528,34 @@ public class Evaluator
                 CacheEntry ce = entries.get(i);
                 // Entries are appended only after findInCache missed, so each end position appears
                 // at most once in a row.
-                if (ce.startb == h)
+                if (ce.end == h)
                     return ce;
             }
             return null;
         }
 
-        void addOp(int h, int gate, int split)
+        void addOp(int h, int kind, int split)
         {
-            entries.add(new CacheEntry(h, gate, split, new Complex()));
+            entries.add(new CacheEntry(h, kind, split, new Complex()));
         }
 
-        void addValue(int h, int gate, Complex value)
+        void addValue(int h, int kind, Complex value)
         {
-            entries.add(new CacheEntry(h, gate, -1, value));
+            entries.add(new CacheEntry(h, kind, -1, value));
         }
     }
 
     private class CacheEntry
     {
-        int startb; // end position of the cached range
-        int gate;   // kind of node (number, constant, operator, function, ...)
+        int end;    // end position of the cached range
+        int kind;   // kind of node (number, constant, operator, function, ...)
         int split;  // operator position, or -1
         Complex value; // value of a number or constant
 
-        CacheEntry(int startb, int gate, int split, Complex value)
+        CacheEntry(int end, int kind, int split, Complex value)
         {
-            this.startb = startb;
-            this.gate = gate;
+            this.end = end;
+            this.kind = kind;
             this.split = split;
             this.value = value;
         }
