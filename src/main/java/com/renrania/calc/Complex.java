@@ -75,11 +75,6 @@ public class Complex
         return divide(new Complex(1.0), this);
     }
 
-    public double real()
-    {
-        return re;
-    }
-
     public boolean isNaN()
     {
         return Double.isNaN(re) || Double.isNaN(im);

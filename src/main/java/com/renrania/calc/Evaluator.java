@@ -420,7 +420,7 @@ public class Evaluator
         final double maxTailStart = 100000.0;  // largest |Re(a)| accepted with an infinite upper bound
 
         Complex mid;
-        if (Double.isInfinite(b.real())) {
+        if (Double.isInfinite(b.re)) {
             double aBound = Math.abs(a.re);
             if (aBound <= maxTailStart) {
                 // Split point pushed out towards the infinite bound
@@ -1227,7 +1227,7 @@ public class Evaluator
                 r = new Result(combination(parameters[0], parameters[1]));
                 break;
             case 300: // reset precision to the output base's default
-                Result.setBase(Result.defaultBase);
+                Result.setBase(Result.outputBase);
                 r = new Result(0).message("The precision is set to " + Result.precision + " decimal places");
                 break;
             case 301: { // set number of decimal places

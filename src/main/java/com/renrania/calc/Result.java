@@ -13,7 +13,7 @@ public class Result
 {
     // Output settings: the base in force, the digits shown after the point, and the most digits
     // a double carries in that base
-    public static int defaultBase, precision, maxPrecision;
+    public static int outputBase, precision, maxPrecision;
 
     static {
         setBase(10);
@@ -67,7 +67,7 @@ public class Result
     // digits of noise.
     public static void setBase(int base)
     {
-        defaultBase = base;
+        outputBase = base;
         maxPrecision = (int) (53 * Math.log(2.0) / Math.log(base));
         precision = maxPrecision * 2 / 3;
     }
@@ -116,7 +116,7 @@ public class Result
     // |d| · base^precision rounded to a whole number
     private static BigInteger scaled(double d)
     {
-        return new BigDecimal(Math.abs(d)).multiply(new BigDecimal(defaultBase).pow(precision))
+        return new BigDecimal(Math.abs(d)).multiply(new BigDecimal(outputBase).pow(precision))
                 .setScale(0, RoundingMode.HALF_UP).toBigInteger();
     }
 
@@ -124,12 +124,12 @@ public class Result
     {
         if (Double.isInfinite(d))
             return d > 0.0 ? "∞" : "-∞";
-        if (defaultBase == 10 && d != 0.0 && (roundsToZero(d) || Math.abs(d) >= 1e21)) {
+        if (outputBase == 10 && d != 0.0 && (roundsToZero(d) || Math.abs(d) >= 1e21)) {
             BigDecimal m = new BigDecimal(d).round(new MathContext(precision + 1, RoundingMode.HALF_UP));
             int exponent = m.precision() - m.scale() - 1;
             return m.movePointLeft(exponent).stripTrailingZeros().toPlainString() + "E" + exponent;
         }
-        StringBuilder digits = new StringBuilder(scaled(d).toString(defaultBase).toUpperCase());
+        StringBuilder digits = new StringBuilder(scaled(d).toString(outputBase).toUpperCase());
         while (digits.length() <= precision)
             digits.insert(0, '0');
         digits.insert(digits.length() - precision, '.');

@@ -14,7 +14,7 @@ public class TextUtil
      */
     public static double parseLoose(String text)
     {
-        int base = Result.defaultBase;
+        int base = Result.outputBase;
         double value = 0.0, scale = 1.0;
         boolean point = false, digits = false;
         for (int i = 0; i < text.length(); i++) {
